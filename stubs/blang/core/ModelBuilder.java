@@ -1,0 +1,6 @@
+// Stand-in for the blang library, which no registry reached here serves.
+package blang.core;
+
+public interface ModelBuilder {
+  Model build();
+}
