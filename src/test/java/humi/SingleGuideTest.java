@@ -18,6 +18,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.Test;
 
@@ -30,9 +31,9 @@ public class SingleGuideTest {
     return new SingleGuide.Builder().setFrequencies(frequencies).setMean1(new RealConstant(1.0)).setOverdispersion1(new RealConstant(1.0)).setMean2(new RealConstant(3.0)).setOverdispersion2(new RealConstant(1.0)).setNUMIMean(new RealConstant(2.0)).setPi(pi).build();
   }
   
-  private static double logDensity(final SingleGuide model) {
+  private static double logDensity(final Collection<ModelComponent> components) {
     double sum = 0.0;
-    for (final ModelComponent component : model.components()) {
+    for (final ModelComponent component : components) {
       sum += ((LogScaleFactor) component).logDensity();
     }
     return sum;
@@ -49,16 +50,16 @@ public class SingleGuideTest {
   
   @Test
   public void componentsGiveTheJointLogDensity() {
-    assertEquals(byHand(0.25), logDensity(model(new RealConstant(0.25))), 1e-9);
+    assertEquals(byHand(0.25), logDensity(model(new RealConstant(0.25)).components()), 1e-9);
   }
   
   @Test
   public void censoredCountsRereadTheirVariables() {
     final RealScalar pi = new RealScalar(0.25);
-    final SingleGuide model = model(pi);
-    logDensity(model);
+    final Collection<ModelComponent> components = model(pi).components();
+    logDensity(components);
     pi.set(0.75);
-    assertEquals(byHand(0.75), logDensity(model), 1e-9);
+    assertEquals(byHand(0.75), logDensity(components), 1e-9);
   }
   
   @Test
