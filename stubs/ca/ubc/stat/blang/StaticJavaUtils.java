@@ -49,9 +49,10 @@ public class StaticJavaUtils {
       final List<RealScalar> latents = new ArrayList<RealScalar>();
       for (final Field field : model.getClass().getDeclaredFields()) {
         field.setAccessible(true);
-        if (field.get(model) instanceof RealScalar) {
+        final Object value = field.get(model);
+        if (value instanceof RealScalar) {
           names.add(field.getName());
-          latents.add((RealScalar) field.get(model));
+          latents.add((RealScalar) value);
         }
       }
       final List<LogScaleFactor> factors = new ArrayList<LogScaleFactor>();
