@@ -34,10 +34,11 @@ public class CensoredExchangeableCounts implements LogScaleFactor {
   public double logDensity() {
     final IntDistribution p = distribution.get();
     final double lambda = mean.get().doubleValue();
+    final double logLambda = Math.log(lambda);
     double result = -lambda * (1.0 - Math.exp(p.logDensity(0)));
     for (final int count : frequencies.counts()) {
       final int frequency = frequencies.frequency(count);
-      result += frequency * (Math.log(lambda) + p.logDensity(count)) - CombinatoricsUtils.factorialLog(frequency);
+      result += frequency * (logLambda + p.logDensity(count)) - CombinatoricsUtils.factorialLog(frequency);
     }
     return result;
   }
