@@ -14,7 +14,6 @@ import blang.inits.Arg;
 import blang.inits.DesignatedConstructor;
 import blang.types.DenseSimplex;
 import blang.types.StaticUtils;
-import blang.types.internals.RealScalar;
 
 import ca.ubc.stat.blang.StaticJavaUtils;
 
@@ -99,7 +98,6 @@ public class SingleGuide implements Model {
       else {
         _frequencies = SingleGuide.defaultFrequencies();
       }
-      final CountFrequencies __frequencies = _frequencies;
       RealVar _mean1;
       if (mean1 != null&&mean1.isPresent()) {
         _mean1 = this.mean1.get();
@@ -109,7 +107,6 @@ public class SingleGuide implements Model {
         // already chosen, so reordering these blocks would change what later factories see.
         _mean1 = SingleGuide.latentMean1(_frequencies);
       }
-      final RealVar __mean1 = _mean1;
       RealVar _overdispersion1;
       if (overdispersion1 != null&&overdispersion1.isPresent()) {
         _overdispersion1 = this.overdispersion1.get();
@@ -117,7 +114,6 @@ public class SingleGuide implements Model {
       else {
         _overdispersion1 = SingleGuide.latentOverdispersion1(_frequencies, _mean1);
       }
-      final RealVar __overdispersion1 = _overdispersion1;
       RealVar _mean2;
       if (mean2 != null&&mean2.isPresent()) {
         _mean2 = this.mean2.get();
@@ -125,7 +121,6 @@ public class SingleGuide implements Model {
       else {
         _mean2 = SingleGuide.latentMean2(_frequencies, _mean1, _overdispersion1);
       }
-      final RealVar __mean2 = _mean2;
       RealVar _overdispersion2;
       if (overdispersion2 != null&&overdispersion2.isPresent()) {
         _overdispersion2 = this.overdispersion2.get();
@@ -133,7 +128,6 @@ public class SingleGuide implements Model {
       else {
         _overdispersion2 = SingleGuide.latentOverdispersion2(_frequencies, _mean1, _overdispersion1, _mean2);
       }
-      final RealVar __overdispersion2 = _overdispersion2;
       RealVar _nUMIMean;
       if (nUMIMean != null&&nUMIMean.isPresent()) {
         _nUMIMean = this.nUMIMean.get();
@@ -141,7 +135,6 @@ public class SingleGuide implements Model {
       else {
         _nUMIMean = SingleGuide.latentNUMIMean(_frequencies, _mean1, _overdispersion1, _mean2, _overdispersion2);
       }
-      final RealVar __nUMIMean = _nUMIMean;
       RealVar _pi;
       if (pi != null&&pi.isPresent()) {
         _pi = this.pi.get();
@@ -149,8 +142,7 @@ public class SingleGuide implements Model {
       else {
         _pi = SingleGuide.latentPi(_frequencies, _mean1, _overdispersion1, _mean2, _overdispersion2, _nUMIMean);
       }
-      final RealVar __pi = _pi;
-      return new SingleGuide(__frequencies, __mean1, __overdispersion1, __mean2, __overdispersion2, __nUMIMean, __pi);
+      return new SingleGuide(_frequencies, _mean1, _overdispersion1, _mean2, _overdispersion2, _nUMIMean, _pi);
     }
   }
   
@@ -465,8 +457,7 @@ public class SingleGuide implements Model {
    * When no frequencies are given, the model starts from a new, empty SimpleCountFrequencies.
    */
   private static CountFrequencies defaultFrequencies() {
-    final SimpleCountFrequencies counts = new SimpleCountFrequencies();
-    return counts;
+    return new SimpleCountFrequencies();
   }
   
   /**
@@ -474,28 +465,23 @@ public class SingleGuide implements Model {
    * factory has the same shape of inputs and is not read.
    */
   private static RealVar latentMean1(final CountFrequencies frequencies) {
-    final RealScalar latent = StaticUtils.latentReal();
-    return latent;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar latentOverdispersion1(final CountFrequencies frequencies, final RealVar mean1) {
-    final RealScalar latent = StaticUtils.latentReal();
-    return latent;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar latentMean2(final CountFrequencies frequencies, final RealVar mean1, final RealVar overdispersion1) {
-    final RealScalar latent = StaticUtils.latentReal();
-    return latent;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar latentOverdispersion2(final CountFrequencies frequencies, final RealVar mean1, final RealVar overdispersion1, final RealVar mean2) {
-    final RealScalar latent = StaticUtils.latentReal();
-    return latent;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar latentNUMIMean(final CountFrequencies frequencies, final RealVar mean1, final RealVar overdispersion1, final RealVar mean2, final RealVar overdispersion2) {
-    final RealScalar latent = StaticUtils.latentReal();
-    return latent;
+    return StaticUtils.latentReal();
   }
   
   /**
@@ -503,8 +489,7 @@ public class SingleGuide implements Model {
    * placed on it here; the range check for pi happens in censoredCountsDistribution.
    */
   private static RealVar latentPi(final CountFrequencies frequencies, final RealVar mean1, final RealVar overdispersion1, final RealVar mean2, final RealVar overdispersion2, final RealVar nUMIMean) {
-    final RealScalar latent = StaticUtils.latentReal();
-    return latent;
+    return StaticUtils.latentReal();
   }
   
   /**
