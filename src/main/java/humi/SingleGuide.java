@@ -345,20 +345,18 @@ public class SingleGuide implements Model {
   }
   
   private static IntDistribution censoredCountsDistribution(final RealVar nUMIMean, final RealVar pi, final RealVar mean1, final RealVar overdispersion1, final RealVar mean2, final RealVar overdispersion2) {
-    DenseSimplex _simplex = null;
     // pi must lie in [0, 1] because it and 1 - pi become mixture weights; a value outside that
     // range is reported as an invalid parameter rather than yielding a negative weight.
     if (pi.doubleValue() < 0.0||pi.doubleValue() > 1.0) {
       StaticUtils.invalidParameter();
     }
     // mixture weights: pi for the first component, 1 - pi for the second
-    _simplex = StaticUtils.fixedSimplex(new double[] {pi.doubleValue(), 1.0 - pi.doubleValue()});
-    final IntDistribution meanDistribution1 = NegativeBinomialMeanParam.distribution(mean1, overdispersion1);
-    final IntDistribution meanDistribution2 = NegativeBinomialMeanParam.distribution(mean2, overdispersion2);
+    final DenseSimplex simplex = StaticUtils.fixedSimplex(new double[] {pi.doubleValue(), 1.0 - pi.doubleValue()});
+    final IntDistribution componentDistribution1 = NegativeBinomialMeanParam.distribution(mean1, overdispersion1);
+    final IntDistribution componentDistribution2 = NegativeBinomialMeanParam.distribution(mean2, overdispersion2);
     // The component list order must match the weight order: the weight pi goes with (mean1,
     // overdispersion1) and 1 - pi goes with (mean2, overdispersion2).
-    final IntDistribution mixtureDistribution = IntMixture.distribution(_simplex, Collections.<IntDistribution>unmodifiableList(CollectionLiterals.<IntDistribution>newArrayList(meanDistribution1, meanDistribution2)));
-    return mixtureDistribution;
+    return IntMixture.distribution(simplex, Collections.<IntDistribution>unmodifiableList(CollectionLiterals.<IntDistribution>newArrayList(componentDistribution1, componentDistribution2)));
   }
   
   public static class CensoredCountsDistributionSupplier implements Supplier<IntDistribution> {
